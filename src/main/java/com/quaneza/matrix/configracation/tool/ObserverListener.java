@@ -1,0 +1,6 @@
+package com.quaneza.matrix.configracation.tool;
+
+public interface ObserverListener {
+
+    void callBackMessage(String value);
+}
