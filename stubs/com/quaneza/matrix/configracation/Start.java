@@ -72,6 +72,7 @@ public class Start {
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             System.out.println("Tapping row " + tap);
+            shadowOf(screen).clearNextStartedActivities();
             tapRow(screen, Integer.parseInt(tap) - 1);
             runFor(5000, inRange);
             Intent opened = shadowOf(screen).getNextStartedActivity();
