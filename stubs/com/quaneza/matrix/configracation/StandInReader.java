@@ -42,6 +42,7 @@ public class StandInReader implements ShadowBluetoothDevice.BluetoothGattConnect
     private final byte[] commKey;
     private final byte rssiLevel;
     private boolean answersInfo = true;
+    private byte[] infoAnswer;
 
     /** key: 8 hex digits; commKey: 5 bytes or more, as hex digits. */
     public StandInReader(String name, String address, String key, String commKey, int rssiLevel) {
@@ -62,6 +63,11 @@ public class StandInReader implements ShadowBluetoothDevice.BluetoothGattConnect
     /** From now on the reader leaves info requests unanswered. */
     public void leaveInfoUnanswered() {
         answersInfo = false;
+    }
+
+    /** From now on the reader answers info requests with these bytes alone. */
+    public void answerInfoWith(byte... answer) {
+        infoAnswer = answer;
     }
 
     /** One advertisement: each running scan hears the reader. */
@@ -138,6 +144,9 @@ public class StandInReader implements ShadowBluetoothDevice.BluetoothGattConnect
         } else if (request.length == 5 && request[0] == (byte) 0xA9) {
             if (!answersInfo) {
                 return null;
+            }
+            if (infoAnswer != null) {
+                return infoAnswer;
             }
             if (!Arrays.equals(Arrays.copyOfRange(request, 1, 5), key)) {
                 return "Data Err".getBytes();

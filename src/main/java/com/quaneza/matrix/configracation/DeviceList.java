@@ -154,6 +154,16 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A scan started while the radio was off finds nothing, so it runs again once the user
+		// has turned Bluetooth on in the prompt, if scanning was allowed.
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK && checkBluetoothIsEnable == 1) {
+			scanLeDevice(true);
+		}
+	}
+
 	private void checkBluetoothIsEnableUse(){
 		if (!mAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -317,15 +327,12 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
     }
 	protected void onPause() {
 		super.onPause();
-		// The receiver is registered on every resume but unregistered only after scanning was
-		// allowed, so the two calls may not pair up.
-		if(checkBluetoothIsEnable == 1){
-			try {
-				Log.v(TAG, "----------------------onPause-------------- unregisterReceiver ---------------");
-				unregisterReceiver(mGattUpdateReceiver);
-			} catch (IllegalArgumentException e) {
-				throw e;
-			}
+		// The receiver is registered on every resume, so it is unregistered on every pause.
+		try {
+			Log.v(TAG, "----------------------onPause-------------- unregisterReceiver ---------------");
+			unregisterReceiver(mGattUpdateReceiver);
+		} catch (IllegalArgumentException e) {
+			throw e;
 		}
 	}
 	protected void onDestroy() {
@@ -376,11 +383,11 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
 			Log.v(TAG, "---begain connect----");
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
-			// If initialization fails the activity finishes, but execution continues to the
-			// connect call below.
+			// If initialization fails the activity finishes without connecting.
 			if (!mBluetoothLeService.initialize()) {
 				Log.e(TAG,"----------------------------------Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			// Automatically connects to the device upon successful start-up
 			// initialization.
@@ -494,9 +501,8 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
 				checkGetInfo = 0 ;
 				MyApplication.messageListener.sendMessage(97,"BUTTON_NORMAL");
 				loadingRemoveAnimation();
-				// Assumes the reply has at least 8 characters; a shorter one throws here before
-				// the length check below.
-				String back_str = str.substring(0, 8);
+				// A reply shorter than 8 characters is kept whole and fails the length check below.
+				String back_str = str.substring(0, Math.min(8, str.length()));
 				Log.v(TAG, "length -- " + back_str.length()+"-------- string -- "+back_str);
 				// Replies of 35 characters or fewer are treated as failures, the same as an
 				// explicit "Data Err".

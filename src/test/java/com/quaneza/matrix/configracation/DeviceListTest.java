@@ -14,7 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -136,6 +139,22 @@ public class DeviceListTest {
     }
 
     @Test
+    public void readersAreFoundOnceTheUserTurnsBluetoothOnInThePrompt() throws Exception {
+        hostReady(true);
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        final DeviceList screen = (DeviceList) openStartedActivity("1234");
+        answerPermissions(screen, true);
+        StandInReader reader = reader("ACX100", 1, KEY);
+        runFor(1500, reader);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(screen).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
+        assertTrue(runUntil(8000, () -> !rows(screen).isEmpty(), reader));
+        assertEquals(Collections.singletonList("ACX100  00:11:22:33:44:01"), rows(screen));
+    }
+
+    @Test
     public void refreshListsWhatIsInRangeNow() throws Exception {
         DeviceList screen = listed(reader("ACX100", 1, KEY));
         screen.onRefresh();
@@ -158,11 +177,16 @@ public class DeviceListTest {
     }
 
     @Test
-    public void readerRefusingTheKeyFailsTheTapAtOnce() throws Exception {
+    public void readerRefusingTheKeyOrAnsweringShortFailsTheTapAtOnce() throws Exception {
         StandInReader reader = reader("ACX100", 1, KEY);
         DeviceList screen = listed(reader);
         reader.setKey("55667788");
         shadowOf(screen).clearNextStartedActivities();
+        tapRow(screen, 0);
+        runFor(3000, reader);
+        assertEquals("Connect reader fails,tag again", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        reader.answerInfoWith((byte) 0xEE);
         tapRow(screen, 0);
         runFor(3000, reader);
         assertEquals("Connect reader fails,tag again", ShadowToast.getTextOfLatestToast());

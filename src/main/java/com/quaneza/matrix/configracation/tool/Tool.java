@@ -36,10 +36,10 @@ public class Tool {
 
         for (int i = 0; i < dataResult.length(); i++) {
             if (dataResult.charAt(i) == '[') {
-                // Spaces are removed before slicing, so the offset taken from the original string
-                // is applied to the shortened one.
+                // Spaces are removed before slicing, so the bracket is found again in the shortened
+                // string.
                 dataResult = dataResult.replace(" ", "");
-                dataResult = dataResult.substring(i + 1, dataResult.length() - 1);
+                dataResult = dataResult.substring(dataResult.indexOf('[') + 1, dataResult.length() - 1);
                 Log.v(TAG, "data - " + dataResult + "--length - " + dataResult.length());
                 if (dataResult.length() == 16) {
                     // From a 16-character payload this keeps characters 5 through 12, i.e. 8

@@ -43,6 +43,7 @@ public class ToolTest {
     @Test
     public void dataKeepsTheMiddleOfASixteenCharacterPayloadElseFallsBack() {
         assertEquals("56789ABC", tool.subStringWithData("ABCDEFGHIJKLMNOPQRST[0123456789ABCDEF]"));
+        assertEquals("56789ABC", tool.subStringWithData("ABCDEFGHIJ KLMNOPQRST[0123456789ABCDEF]"));
         assertEquals("62120080", tool.subStringWithData("ABCDEFGHIJKLMNOPQRST[0123]"));
     }
 
