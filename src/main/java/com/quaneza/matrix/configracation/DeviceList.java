@@ -74,7 +74,7 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.devicelist);
-		lv = (ListView) findViewById(R.id.listView);
+		lv = findViewById(R.id.listView);
 		connectTimes = 0 ;
  		tools = new Tool(this);
 		mobileKey_search = getIntent().getStringExtra(EXTRAS_DEVICE_SEARCHKEY);
@@ -88,16 +88,16 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
         MyApplication.messageListener.sendMessageDelayed(register_time);
 		cellAdapter = new CellAdapter(this);
         mAdapter = ((BluetoothManager)getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-		loading = (ImageView) findViewById(R.id.loading);
+		loading = findViewById(R.id.loading);
 		loading.setVisibility(View.GONE);
-		mSwipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipeLayout);
+		mSwipeLayout = findViewById(R.id.swipeLayout);
 		// The pull distance of 300 and the offset of -200 keep the refresh spinner hidden, so the
 		// custom loading image is the only indicator shown.
 		mSwipeLayout.setDistanceToTriggerSync(300);
 		mSwipeLayout.setProgressViewOffset(true, 0, -200);
 		mSwipeLayout.setSize(SwipeRefreshLayout.DEFAULT); 
 		mSwipeLayout.setOnRefreshListener(this);
-		backBtn = (Button) findViewById(R.id.backBtn);
+		backBtn = findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -557,9 +557,8 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
 		Log.v(" ------ screenData ", " ------ " +list_key);
 		for (int i = 0; i < list_key.size(); i++) {
 			String tempkey = list_key.get(i);
-			String key = mobileKey_search;
-			Log.v(TAG, " list_key--- " + list_key.get(i)+"------tempkey - "+key+" ---- tempkey -- "+tempkey);
-			if(key.equals(tempkey)){
+			Log.v(TAG, " list_key--- " + list_key.get(i)+"------tempkey - "+mobileKey_search+" ---- tempkey -- "+tempkey);
+			if(mobileKey_search.equals(tempkey)){
 				cellAdapter.addDeviceInList(tempDevice_list.get(i));
 			}
 		}
@@ -666,10 +665,9 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
 		}else{  
 			list.add(0,"1");
 		}
-		String rssiH = rssi;
 		// The RSSI arrives as hex, so "A8" becomes 168; a non-hex value throws
 		// NumberFormatException.
-		int rssiD = Integer.parseInt(rssiH, 16);
+		int rssiD = Integer.parseInt(rssi, 16);
 		String rssi1 = String.valueOf(rssiD);
 		// The decimal string of a parsed int is never empty, so the "168" default is never used.
 		if(rssi1.length() > 0){
@@ -729,10 +727,10 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
 		});
 		dialog.show();
 		// Buttons exist only after show(), so styling must come after it.
-		Button okBtn = (Button)dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button okBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		okBtn.setAllCaps(false);
 		okBtn.setTextColor(Color.BLACK);
-		Button finishBtn = (Button)dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+		Button finishBtn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 		finishBtn.setAllCaps(false);
 		finishBtn.setTextColor(Color.BLACK);
 	}

@@ -17,7 +17,7 @@ public class MobileKey extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobilekey);
-        final EditText keyText = (EditText) findViewById(R.id.mobileKey);
+        final EditText keyText = findViewById(R.id.mobileKey);
         findViewById(R.id.searchBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
