@@ -409,7 +409,7 @@ public class DeviceList extends BaseActivity implements SwipeRefreshLayout.OnRef
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1001:
+			case MessageListener.MESSAGE_COME_BACK:
 				backActioin();
 				break;
 			case 101:

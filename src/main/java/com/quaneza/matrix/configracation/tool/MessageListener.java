@@ -5,7 +5,7 @@ import android.os.Handler;
 public class MessageListener {
 
     /** The message that sends the user back to login once the screen has been idle. */
-    private static final int MESSAGE_COME_BACK = 1001;
+    public static final int MESSAGE_COME_BACK = 1001;
 
     private final Handler handler;
 
