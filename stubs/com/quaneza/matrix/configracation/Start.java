@@ -137,13 +137,13 @@ public class Start {
 
     /** Taps a row of the screen's list. */
     public static void tapRow(Activity screen, int row) {
-        ListView list = (ListView) screen.findViewById(R.id.listView);
+        ListView list = screen.findViewById(R.id.listView);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
     /** The rows that the screen's list shows: name and address of each reader. */
     public static List<String> rows(Activity screen) {
-        ListView list = (ListView) screen.findViewById(R.id.listView);
+        ListView list = screen.findViewById(R.id.listView);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
